@@ -1,0 +1,7 @@
+package com.ixsafen;
+
+import android.app.Application;
+
+public class EtceteraApplication extends Application
+{
+}

@@ -1,0 +1,3 @@
+package com.ixsafen;
+
+public class P31UAIntentReceiver {}

@@ -464,6 +464,15 @@ public class P31VideoPlayerActivity extends Activity implements MediaPlayer.OnBu
 		return true;
 	}
 	
+	
+	public int getAudioSessionId()
+	{
+		if( _mediaPlayer == null )
+			return 0;
+
+		return _mediaPlayer.getAudioSessionId();
+	}
+	
 	/////
 	// endregion MediaPlayerControl
 	////////////////////////////////////////////////////////////////////////////////////////////////////

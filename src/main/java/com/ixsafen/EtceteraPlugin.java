@@ -32,6 +32,7 @@ import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
@@ -1176,18 +1177,21 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
 				
 				_webView.addJavascriptInterface( new Object()
 				{
+					@JavascriptInterface
 					public void sendMessage( String message )
 					{
 						Log.i( TAG, "received a message from JS: " + message );
 						UnitySendMessage( "EtceteraAndroidManager", "inlineWebViewJSCallback", message );
 					}
 					
+					@JavascriptInterface
 					public void call( String message )
 					{
 						Log.i( TAG, "received a message from JS to the call method: " + message );
 						UnitySendMessage( "EtceteraAndroidManager", "inlineWebViewJSCallback", message );
 					}
 					
+					@JavascriptInterface
 					public void test()
 					{
 						Log.i( TAG, "received a message from JS to the test method" );

@@ -1,0 +1,140 @@
+package com.ixsafen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebView;
+import android.widget.RelativeLayout;
+
+import java.lang.reflect.Method;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+
+public class WebViewsTest extends PluginTestBase
+{
+	private WebViewActivity webViewActivity;
+	private WebView webView;
+
+
+	// starts the WebViewActivity that the plug-in asked for
+	private void startWebViewActivity()
+	{
+		idle();
+		Intent intent = shadowOf( activity ).getNextStartedActivity();
+		assertEquals( WebViewActivity.class.getName(), intent.getComponent().getClassName() );
+		webViewActivity = Robolectric.buildActivity( WebViewActivity.class, intent ).setup().get();
+		webView = (WebView)( (ViewGroup)webViewActivity.findViewById( android.R.id.content ) ).getChildAt( 0 );
+	}
+
+
+	@Test
+	public void webViewLoadsTheUrlAndACloseLinkFinishesIt()
+	{
+		EtceteraPlugin.instance().showWebView( "https://example.com/page" );
+		startWebViewActivity();
+		assertEquals( "https://example.com/page", shadowOf( webView ).getLastLoadedUrl() );
+
+		assertFalse( shadowOf( webView ).getWebViewClient().shouldOverrideUrlLoading( webView, "https://example.com/next" ) );
+		assertTrue( shadowOf( webView ).getWebViewClient().shouldOverrideUrlLoading( webView, "close://" ) );
+		assertTrue( webViewActivity.isFinishing() );
+	}
+
+
+	@Test
+	public void backSendsWebViewCancelled()
+	{
+		EtceteraPlugin.instance().showCustomWebView( "https://example.com", false, false );
+		startWebViewActivity();
+		webViewActivity.onBackPressed();
+		assertEquals( "webViewCancelled()", lastSent() );
+		assertTrue( webViewActivity.isFinishing() );
+	}
+
+
+	@Test
+	public void withBackDisabledBackDoesNothingAndAnErrorCloses()
+	{
+		EtceteraPlugin.instance().showCustomWebView( "https://example.com", true, true );
+		startWebViewActivity();
+		webViewActivity.onBackPressed();
+		assertNull( lastSent() );
+		assertFalse( webViewActivity.isFinishing() );
+
+		shadowOf( webView ).getWebViewClient().onReceivedError( webView, -2, "host lookup", "https://example.com" );
+		assertTrue( webViewActivity.isFinishing() );
+	}
+
+
+	@Test
+	public void twitterUrlGetsTheGivenUserAgent()
+	{
+		EtceteraPlugin.instance().showWebView( "https://Twitter.com/someone" );
+		startWebViewActivity();
+		assertTrue( webView.getSettings().getUserAgentString().contains( "Droid Build/ESD20" ) );
+	}
+
+
+	@Test
+	@Config( qualifiers = "xhdpi" )
+	public void inlineWebViewIsShownMovedAndClosedAtTheScaledFrame()
+	{
+		EtceteraPlugin plugin = EtceteraPlugin.instance();
+		plugin.inlineWebViewShow( "https://example.com/a", 10, 20, 100, 50 );
+		idle();
+		ViewGroup content = activity.findViewById( android.R.id.content );
+		RelativeLayout layout = (RelativeLayout)content.getChildAt( content.getChildCount() - 1 );
+		WebView inline = (WebView)layout.getChildAt( 0 );
+		assertFrame( inline, 20, 40, 200, 100 );
+		assertEquals( "https://example.com/a", shadowOf( inline ).getLastLoadedUrl() );
+
+		plugin.inlineWebViewSetUrl( "https://example.com/b" );
+		plugin.inlineWebViewSetFrame( 1, 2, 3, 4 );
+		idle();
+		assertEquals( "https://example.com/b", shadowOf( inline ).getLastLoadedUrl() );
+		assertFrame( inline, 2, 4, 6, 8 );
+
+		plugin.inlineWebViewClose();
+		idle();
+		assertNull( layout.getParent() );
+		assertNull( inline.getParent() );
+	}
+
+
+	private static void assertFrame( WebView view, int left, int top, int width, int height )
+	{
+		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)view.getLayoutParams();
+		assertEquals( left, params.leftMargin );
+		assertEquals( top, params.topMargin );
+		assertEquals( width, params.width );
+		assertEquals( height, params.height );
+	}
+
+
+	@Test
+	public void pageMessagesThroughTheBridgeReachUnity() throws Exception
+	{
+		EtceteraPlugin.instance().inlineWebViewShow( "https://example.com", 0, 0, 100, 100 );
+		idle();
+		ViewGroup content = activity.findViewById( android.R.id.content );
+		WebView inline = (WebView)( (ViewGroup)content.getChildAt( content.getChildCount() - 1 ) ).getChildAt( 0 );
+		Object bridge = shadowOf( inline ).getJavascriptInterface( "UnityBridge" );
+
+		// a page reaches only the methods marked @JavascriptInterface
+		for( String name : new String[] { "sendMessage", "call" } )
+		{
+			Method method = bridge.getClass().getMethod( name, String.class );
+			assertTrue( name, method.isAnnotationPresent( JavascriptInterface.class ) );
+			method.setAccessible( true );
+			method.invoke( bridge, "from " + name );
+			assertEquals( "inlineWebViewJSCallback(from " + name + ")", lastSent() );
+		}
+	}
+}

@@ -1,0 +1,190 @@
+package com.ixsafen;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.provider.MediaStore;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+
+public class MediaTest extends PluginTestBase
+{
+	private EtceteraProxyActivity proxy;
+
+
+	// starts the proxy that the plug-in asked for and returns what the proxy asked the device for
+	private IntentForResult startProxy()
+	{
+		idle();
+		Intent intent = shadowOf( activity ).getNextStartedActivity();
+		proxy = Robolectric.buildActivity( EtceteraProxyActivity.class, intent ).setup().get();
+		return shadowOf( proxy ).getNextStartedActivityForResult();
+	}
+
+
+	// the device's app answers the proxy
+	private void answer( IntentForResult asked, int resultCode, Intent data )
+	{
+		shadowOf( proxy ).receiveResult( asked.intent, resultCode, data );
+		assertTrue( proxy.isFinishing() );
+	}
+
+
+	private static File writeImage( File file, int width, int height ) throws IOException
+	{
+		try( FileOutputStream out = new FileOutputStream( file ) )
+		{
+			Bitmap.createBitmap( width, height, Bitmap.Config.ARGB_8888 ).compress( Bitmap.CompressFormat.PNG, 100, out );
+		}
+		return file;
+	}
+
+
+	private static void assertJpeg( String path, int width, int height )
+	{
+		BitmapFactory.Options options = new BitmapFactory.Options();
+		BitmapFactory.decodeFile( path, options );
+		assertEquals( "image/jpeg", options.outMimeType );
+		assertEquals( width, options.outWidth );
+		assertEquals( height, options.outHeight );
+	}
+
+
+	private String cached( String name )
+	{
+		return new File( activity.getCacheDir(), name ).getAbsolutePath();
+	}
+
+
+	@Test
+	public void cameraPhotoEndsResizedInTheCache() throws IOException
+	{
+		EtceteraPlugin.instance().promptToTakePhoto( 64, 32, "photo.jpg" );
+		IntentForResult asked = startProxy();
+		assertEquals( MediaStore.ACTION_IMAGE_CAPTURE, asked.intent.getAction() );
+		Uri output = asked.intent.getParcelableExtra( MediaStore.EXTRA_OUTPUT );
+		writeImage( new File( output.getPath() ), 200, 100 );
+		answer( asked, Activity.RESULT_OK, null );
+
+		assertEquals( "photoChooserSucceeded(" + cached( "photo.jpg" ) + ")", lastSent() );
+		assertJpeg( cached( "photo.jpg" ), 64, 32 );
+	}
+
+
+	@Test
+	public void cameraKeepsTheImagesSizeAtZeroAndSendsItsCancellation() throws IOException
+	{
+		EtceteraPlugin.instance().promptToTakePhoto( 0, 0, "full.jpg" );
+		IntentForResult asked = startProxy();
+		writeImage( new File( ( (Uri)asked.intent.getParcelableExtra( MediaStore.EXTRA_OUTPUT ) ).getPath() ), 200, 100 );
+		answer( asked, Activity.RESULT_OK, null );
+		assertJpeg( cached( "full.jpg" ), 200, 100 );
+
+		EtceteraPlugin.instance().promptToTakePhoto( 64, 32, "none.jpg" );
+		answer( startProxy(), Activity.RESULT_CANCELED, null );
+		assertEquals( "photoChooserCancelled()", lastSent() );
+	}
+
+
+	@Test
+	public void albumFileIsResizedIntoTheCacheAndAFileThatIsNoImageIsCopied() throws IOException
+	{
+		File picked = writeImage( new File( activity.getFilesDir(), "picked.png" ), 200, 100 );
+		EtceteraPlugin.instance().promptForPictureFromAlbum( 50, 25, "album.jpg" );
+		IntentForResult asked = startProxy();
+		assertEquals( Intent.ACTION_GET_CONTENT, ( (Intent)asked.intent.getParcelableExtra( Intent.EXTRA_INTENT ) ).getAction() );
+		answer( asked, Activity.RESULT_OK, new Intent().setData( Uri.fromFile( picked ) ) );
+		assertEquals( "albumChooserSucceeded(" + cached( "album.jpg" ) + ")", lastSent() );
+		assertJpeg( cached( "album.jpg" ), 50, 25 );
+
+		File notes = new File( activity.getFilesDir(), "notes.txt" );
+		Files.write( notes.toPath(), "no image".getBytes() );
+		EtceteraPlugin.instance().promptForPictureFromAlbum( 50, 25, "copy.txt" );
+		answer( startProxy(), Activity.RESULT_OK, new Intent().setData( Uri.fromFile( notes ) ) );
+		assertEquals( "albumChooserSucceeded(" + cached( "copy.txt" ) + ")", lastSent() );
+		assertArrayEquals( "no image".getBytes(), Files.readAllBytes( new File( cached( "copy.txt" ) ).toPath() ) );
+	}
+
+
+	@Test
+	public void albumMediaStoreItemIsFoundByItsPathAndCancelSends() throws IOException
+	{
+		MediaStoreStandIn store = Robolectric.setupContentProvider( MediaStoreStandIn.class, "media" );
+		ContentValues row = new ContentValues();
+		row.put( MediaStore.Images.Media.DATA, writeImage( new File( activity.getFilesDir(), "gallery.png" ), 30, 30 ).getAbsolutePath() );
+		Uri item = store.insert( MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row );
+
+		EtceteraPlugin.instance().promptForPictureFromAlbum( 10, 20, "item.jpg" );
+		answer( startProxy(), Activity.RESULT_OK, new Intent().setData( item ) );
+		assertEquals( "albumChooserSucceeded(" + cached( "item.jpg" ) + ")", lastSent() );
+		assertJpeg( cached( "item.jpg" ), 10, 20 );
+
+		EtceteraPlugin.instance().promptForPictureFromAlbum( 10, 20, "none.jpg" );
+		answer( startProxy(), Activity.RESULT_CANCELED, null );
+		assertEquals( "albumChooserCancelled()", lastSent() );
+	}
+
+
+	@Test
+	public void recordedVideoIsCopiedIntoTheCacheUnderAThreeGpName() throws IOException
+	{
+		EtceteraPlugin.instance().promptToTakeVideo( "clip.mp4" );
+		IntentForResult asked = startProxy();
+		assertEquals( MediaStore.ACTION_VIDEO_CAPTURE, asked.intent.getAction() );
+		File recorded = new File( activity.getFilesDir(), "recorded.mp4" );
+		Files.write( recorded.toPath(), "video bytes".getBytes() );
+		answer( asked, Activity.RESULT_OK, new Intent().setData( Uri.fromFile( recorded ) ) );
+		assertEquals( "videoRecordingSucceeded(" + cached( "clip.3gp" ) + ")", lastSent() );
+		assertArrayEquals( "video bytes".getBytes(), Files.readAllBytes( new File( cached( "clip.3gp" ) ).toPath() ) );
+
+		EtceteraPlugin.instance().promptToTakeVideo( "take2" );
+		idle();
+		assertEquals( cached( "take2.3gp" ), shadowOf( activity ).peekNextStartedActivity().getStringExtra( "path" ) );
+		answer( startProxy(), Activity.RESULT_CANCELED, null );
+		assertEquals( "videoRecordingCancelled()", lastSent() );
+	}
+
+
+	@Test
+	public void imagesAreScaledInPlaceAndCopied() throws IOException
+	{
+		File image = writeImage( new File( activity.getFilesDir(), "scale.png" ), 200, 100 );
+		EtceteraPlugin.instance().scaleImageAtPath( image.getAbsolutePath(), 0.5f );
+		assertJpeg( image.getAbsolutePath(), 100, 50 );
+
+		File copy = new File( activity.getFilesDir(), "copy.jpg" );
+		EtceteraPlugin.copyFile( image, copy );
+		assertArrayEquals( Files.readAllBytes( image.toPath() ), Files.readAllBytes( copy.toPath() ) );
+	}
+
+
+	@Test
+	public void savedImageGetsAMediaStoreRowAndAScan() throws Exception
+	{
+		MediaStoreStandIn store = Robolectric.setupContentProvider( MediaStoreStandIn.class, "media" );
+		String path = writeImage( new File( activity.getFilesDir(), "saved.png" ), 20, 20 ).getAbsolutePath();
+
+		assertTrue( EtceteraPlugin.instance().saveImageToGallery( path, "My shot" ) );
+		assertEquals( "My shot", store.rows.get( 0 ).getAsString( MediaStore.Images.Media.TITLE ) );
+		assertEquals( path, store.rows.get( 0 ).getAsString( MediaStore.Images.Media.DATA ) );
+		// the media scanner scans on a thread of its own
+		for( int i = 0; i < 250 && store.scans.isEmpty(); i++ )
+			Thread.sleep( 20 );
+		assertEquals( "scan_file " + path, store.scans.get( 0 ) );
+	}
+}

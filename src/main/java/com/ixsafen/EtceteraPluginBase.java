@@ -7,7 +7,7 @@ import com.unity3d.player.UnityPlayer;
 // the plug-in's link to Unity: the one instance that Unity calls, its current activity and its messages
 public class EtceteraPluginBase
 {
-	protected static final String TAG = "Prime31";
+	protected static final String TAG = "ixsafen";
 	protected static EtceteraPlugin _instance;
 
 

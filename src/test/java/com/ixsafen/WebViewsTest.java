@@ -89,9 +89,8 @@ public class WebViewsTest extends PluginTestBase
 		EtceteraPlugin plugin = EtceteraPlugin.instance();
 		plugin.inlineWebViewShow( "https://example.com/a", 10, 20, 100, 50 );
 		idle();
-		ViewGroup content = activity.findViewById( android.R.id.content );
-		RelativeLayout layout = (RelativeLayout)content.getChildAt( content.getChildCount() - 1 );
-		WebView inline = (WebView)layout.getChildAt( 0 );
+		WebView inline = shownInlineWebView();
+		ViewGroup layout = (ViewGroup)inline.getParent();
 		assertFrame( inline, 20, 40, 200, 100 );
 		assertEquals( "https://example.com/a", shadowOf( inline ).getLastLoadedUrl() );
 
@@ -105,6 +104,14 @@ public class WebViewsTest extends PluginTestBase
 		idle();
 		assertNull( layout.getParent() );
 		assertNull( inline.getParent() );
+	}
+
+
+	// the inline web view that the plug-in added last to the activity's content
+	private WebView shownInlineWebView()
+	{
+		ViewGroup content = activity.findViewById( android.R.id.content );
+		return (WebView)( (ViewGroup)content.getChildAt( content.getChildCount() - 1 ) ).getChildAt( 0 );
 	}
 
 
@@ -123,8 +130,7 @@ public class WebViewsTest extends PluginTestBase
 	{
 		EtceteraPlugin.instance().inlineWebViewShow( "https://example.com", 0, 0, 100, 100 );
 		idle();
-		ViewGroup content = activity.findViewById( android.R.id.content );
-		WebView inline = (WebView)( (ViewGroup)content.getChildAt( content.getChildCount() - 1 ) ).getChildAt( 0 );
+		WebView inline = shownInlineWebView();
 		Object bridge = shadowOf( inline ).getJavascriptInterface( "UnityBridge" );
 
 		// a page reaches only the methods marked @JavascriptInterface

@@ -24,8 +24,9 @@ public class AlarmManagerReceiver extends BroadcastReceiver
 		ComponentName compName = new ComponentName( context.getPackageName(), extras.getString( "contextClassName" ) );
 		Intent contextIntent = new Intent().setComponent( compName );
 		contextIntent.putExtra( "notificationData", extras.getString( "data" ) );
+		contextIntent.addFlags( Intent.FLAG_ACTIVITY_NEW_TASK );
 		
-		PendingIntent appIntent = PendingIntent.getActivity( context, 0, contextIntent, Intent.FLAG_ACTIVITY_NEW_TASK );
+		PendingIntent appIntent = PendingIntent.getActivity( context, 0, contextIntent, PendingIntent.FLAG_CANCEL_CURRENT );
 
 		// Creates a notification to be displayed in the status bar
 		Notification notification = new Notification();

@@ -548,7 +548,7 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
 		{
 			if( fileName.contains( "." ) )
 			{
-				String newName = fileName.substring( 0, fileName.length() - 3 );
+				String newName = fileName.substring( 0, fileName.lastIndexOf( "." ) + 1 );
 				fileName = newName + "3gp";
 			}
 			else
@@ -680,6 +680,15 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
 		// save the image to disk
 		FileOutputStream out = new FileOutputStream( dstPath );
 		resizedBitmap.compress( Bitmap.CompressFormat.JPEG, 70, out );
+		try
+		{
+			out.close();
+		}
+		catch ( IOException e )
+		{
+			Log.e( TAG, "failed to write the resized image: " + e.getMessage() );
+			throw new FileNotFoundException();
+		}
 	}
 
 
@@ -707,8 +716,9 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
         {
 	        FileOutputStream out = new FileOutputStream( path );
 			resizedImage.compress( Bitmap.CompressFormat.JPEG, 70, out );
+			out.close();
 		} 
-        catch( FileNotFoundException e ) 
+        catch( IOException e ) 
 		{
 			Log.i( TAG, "error saving image to disk: " + e.getMessage() );
 		}
@@ -756,6 +766,7 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
 		public void onScanCompleted( String path, Uri uri )
 		{
 			Log.i( TAG, "scanner finished for file: " + path );
+			_scanner.disconnect();
 		}
 	}
 	
@@ -1157,8 +1168,7 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
 	public void inlineWebViewShow( final String url, final int x, final int y, final int width, final int height )
 	{
 		// destroy any preexisting WebView
-		if( _webViewLayout != null )
-			inlineWebViewClose();
+		inlineWebViewClose();
 		
 		getActivity().runOnUiThread( new Runnable()
 		{
@@ -1166,11 +1176,11 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
 			public void run()
 			{
 				// get the screen density scale factor since we use pixels for everything
-				int screenDensityScale = getScreenDensity();
+				float screenDensityScale = getActivity().getResources().getDisplayMetrics().density;
 				
-				RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams( width * screenDensityScale, height * screenDensityScale );
-				params.leftMargin = x * screenDensityScale;
-				params.topMargin = y * screenDensityScale;
+				RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams( (int)( width * screenDensityScale ), (int)( height * screenDensityScale ) );
+				params.leftMargin = (int)( x * screenDensityScale );
+				params.topMargin = (int)( y * screenDensityScale );
 				
 				_webView = WebViewActivity.createWebView( getActivity() );
 				_webView.setWebViewClient( new WebViewClient() );
@@ -1213,14 +1223,14 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
 	
 	public void inlineWebViewClose() 
 	{
-		if( _webViewLayout == null)
-			return;
-
 		getActivity().runOnUiThread( new Runnable()
 		{
 			@Override
 			public void run()
 			{
+				if( _webViewLayout == null)
+					return;
+
 				_webViewLayout.removeAllViews();
 
 				FrameLayout frame = (FrameLayout)_webViewLayout.getParent();
@@ -1237,14 +1247,14 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
 	
 	public void inlineWebViewSetUrl( final String url )
 	{
-		if( _webView == null )
-			return;
-		
 		getActivity().runOnUiThread( new Runnable()
 		{
 			@Override
 			public void run()
 			{
+				if( _webView == null )
+					return;
+				
 				Log.i( TAG, "webview url changing to: " + url );
 				_webView.loadUrl( url );
 			}
@@ -1254,21 +1264,21 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
 	
 	public void inlineWebViewSetFrame( final int x, final int y, final int width, final int height )
 	{
-		if( _webView == null )
-			return;
-		
 		getActivity().runOnUiThread( new Runnable()
 		{
 			@Override
 			public void run()
 			{
-				int screenDensityScale = getScreenDensity();
+				if( _webView == null )
+					return;
+				
+				float screenDensityScale = getActivity().getResources().getDisplayMetrics().density;
 				
 				RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)_webView.getLayoutParams();
-				params.leftMargin = x * screenDensityScale;
-				params.topMargin = y * screenDensityScale;
-				params.width = width * screenDensityScale;
-				params.height = height * screenDensityScale;
+				params.leftMargin = (int)( x * screenDensityScale );
+				params.topMargin = (int)( y * screenDensityScale );
+				params.width = (int)( width * screenDensityScale );
+				params.height = (int)( height * screenDensityScale );
 				
 				_webView.setLayoutParams( params );
 			}

@@ -40,6 +40,13 @@ public class EtceteraProxyActivity extends Activity
 	{
 		super.onCreate( savedInstanceState );
 		
+		// recreated while the camera, album or video app is in front: its result comes to this instance
+		if( savedInstanceState != null )
+		{
+			_currentPhotoPath = savedInstanceState.getString( "currentPhotoPath" );
+			return;
+		}
+		
 		// get the action to perform from the extras
 		_type = getIntent().getExtras().getString( "type" );
 		Log.i( "Prime31-Proxy", "proxy received action: " + _type );
@@ -68,6 +75,8 @@ public class EtceteraProxyActivity extends Activity
 			{
 				_currentPhotoPath = null;
 				Log.i( "Prime31-Proxy", "error creating or taking photo: " + e.getMessage() );
+				EtceteraPlugin.instance().cameraPhotoTaken( null );
+				finish();
 			}
 		}
 		else if( _type.equals( PROXY_VIDEO ) )
@@ -77,6 +86,14 @@ public class EtceteraProxyActivity extends Activity
 		    Intent intent = new Intent( MediaStore.ACTION_VIDEO_CAPTURE );
 		    startActivityForResult( intent, RESULT_VIDEO );
 		}
+	}
+
+	
+	@Override
+	protected void onSaveInstanceState( Bundle outState )
+	{
+		super.onSaveInstanceState( outState );
+		outState.putString( "currentPhotoPath", _currentPhotoPath );
 	}
 
 	
@@ -130,9 +147,9 @@ public class EtceteraProxyActivity extends Activity
 		Cursor cursor = managedQuery( uri, new String[]{ MediaStore.Images.Media.DATA }, null, null, null );
 		if( cursor != null )
 		{
-			int columnIndex = cursor.getColumnIndexOrThrow( MediaStore.Images.Media.DATA );
-			cursor.moveToFirst();
-			return cursor.getString( columnIndex );
+			int columnIndex = cursor.getColumnIndex( MediaStore.Images.Media.DATA );
+			if( columnIndex >= 0 && cursor.moveToFirst() )
+				return cursor.getString( columnIndex );
 		}
 		
 		return null;

@@ -134,6 +134,7 @@ public class P31VideoPlayerActivity extends Activity implements MediaPlayer.OnBu
      	   			Log.i( TAG, "playing video from caches through a FileInputStream" );
      	            FileInputStream fs = new FileInputStream( _path );
      	   			_mediaPlayer.setDataSource( fs.getFD() );
+     	   			fs.close();
      	   		}
      	   		else
      	   		{
@@ -141,11 +142,12 @@ public class P31VideoPlayerActivity extends Activity implements MediaPlayer.OnBu
      	   			Log.i( TAG, "playing video from assets" );
      	   			AssetFileDescriptor afd = getAssets().openFd( _path );
      	   			_mediaPlayer.setDataSource( afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength() );
+     	   			afd.close();
      	   		}
      	   	}
      	   	
         	_mediaPlayer.setDisplay( _holder );
-			_mediaPlayer.prepare();
+			_mediaPlayer.prepareAsync();
         	_mediaPlayer.setOnBufferingUpdateListener( this );
         	_mediaPlayer.setOnCompletionListener( this );
         	_mediaPlayer.setOnPreparedListener( this );
@@ -165,6 +167,7 @@ public class P31VideoPlayerActivity extends Activity implements MediaPlayer.OnBu
         catch( Exception e )
         {
 			Log.e( TAG, "error: " + e.getMessage() );
+			finish();
 		}
     }
     

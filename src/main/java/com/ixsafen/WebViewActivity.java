@@ -58,7 +58,7 @@ public class WebViewActivity extends Activity
 		webView.getSettings().setGeolocationEnabled( true );
 		webView.getSettings().setSupportZoom( true );
 		webView.getSettings().setSaveFormData( true );
-		webView.getSettings().setSavePassword( true );
+		webView.getSettings().setSavePassword( false );
 		webView.getSettings().setAppCacheEnabled( true );
 		webView.getSettings().setDatabaseEnabled( true );			
 		webView.setWebChromeClient( new WebChromeClient() );
@@ -77,6 +77,14 @@ public class WebViewActivity extends Activity
 			_webView.getSettings().setUserAgentString( "Mozilla/5.0 (Linux; U; Android 2.0; en-us; Droid Build/ESD20) AppleWebKit/530.17 (KHTML, like Gecko) Version/4.0 Mobile Safari/530.17" );
 
 		setContentView( _webView );
+	}
+
+
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		_spinner.dismiss();
 	}
 
 

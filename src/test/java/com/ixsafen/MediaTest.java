@@ -2,6 +2,7 @@ package com.ixsafen;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.MediaStore;
 
 import java.io.File;
@@ -20,10 +22,13 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowEnvironment;
 
 public class MediaTest extends PluginTestBase
 {
+	private ActivityController<EtceteraProxyActivity> proxyController;
 	private EtceteraProxyActivity proxy;
 
 
@@ -32,7 +37,8 @@ public class MediaTest extends PluginTestBase
 	{
 		idle();
 		Intent intent = shadowOf( activity ).getNextStartedActivity();
-		proxy = Robolectric.buildActivity( EtceteraProxyActivity.class, intent ).setup().get();
+		proxyController = Robolectric.buildActivity( EtceteraProxyActivity.class, intent ).setup();
+		proxy = proxyController.get();
 		return shadowOf( proxy ).getNextStartedActivityForResult();
 	}
 
@@ -65,6 +71,17 @@ public class MediaTest extends PluginTestBase
 	}
 
 
+	// whether this process still holds the file open as a FileOutputStream does, for writing only (its flags end in 1)
+	private static boolean isOpenForWriting( String path ) throws IOException
+	{
+		for( File fd : new File( "/proc/self/fd" ).listFiles() )
+			if( fd.getCanonicalPath().equals( new File( path ).getCanonicalPath() )
+				&& Files.readAllLines( new File( "/proc/self/fdinfo", fd.getName() ).toPath() ).get( 1 ).matches( "flags:\\s*\\d*1" ) )
+				return true;
+		return false;
+	}
+
+
 	private String cached( String name )
 	{
 		return new File( activity.getCacheDir(), name ).getAbsolutePath();
@@ -82,13 +99,38 @@ public class MediaTest extends PluginTestBase
 		answer( asked, Activity.RESULT_OK, null );
 
 		assertEquals( "photoChooserSucceeded(" + cached( "photo.jpg" ) + ")", lastSent() );
+		assertFalse( isOpenForWriting( cached( "photo.jpg" ) ) );
 		assertJpeg( cached( "photo.jpg" ), 64, 32 );
 	}
 
 
 	@Test
-	public void cameraKeepsTheImagesSizeAtZeroAndSendsItsCancellation() throws IOException
+	public void cameraPhotoIsFoundByAProxyRecreatedWhileTheCameraIsInFront() throws IOException
 	{
+		EtceteraPlugin.instance().promptToTakePhoto( 64, 32, "kept.jpg" );
+		IntentForResult asked = startProxy();
+		writeImage( new File( ( (Uri)asked.intent.getParcelableExtra( MediaStore.EXTRA_OUTPUT ) ).getPath() ), 200, 100 );
+		proxy = proxyController.recreate().get();
+		proxy.onActivityResult( asked.requestCode, Activity.RESULT_OK, null );
+		assertEquals( "photoChooserSucceeded(" + cached( "kept.jpg" ) + ")", lastSent() );
+		assertJpeg( cached( "kept.jpg" ), 64, 32 );
+	}
+
+
+	@Test
+	public void cameraKeepsTheImagesSizeAtZeroAndSendsItsCancellationAndAStorageFailure() throws IOException
+	{
+		// mounted storage where the album folder's name is taken by a file, so no photo file can be made there
+		ShadowEnvironment.setExternalStorageState( Environment.MEDIA_MOUNTED );
+		File album = new File( Environment.getExternalStoragePublicDirectory( Environment.DIRECTORY_PICTURES ), "photos" );
+		album.getParentFile().mkdirs();
+		assertTrue( album.createNewFile() );
+		EtceteraPlugin.instance().promptToTakePhoto( 64, 32, "failed.jpg" );
+		startProxy();
+		assertTrue( proxy.isFinishing() );
+		assertEquals( "photoChooserCancelled()", lastSent() );
+		album.delete();
+
 		EtceteraPlugin.instance().promptToTakePhoto( 0, 0, "full.jpg" );
 		IntentForResult asked = startProxy();
 		writeImage( new File( ( (Uri)asked.intent.getParcelableExtra( MediaStore.EXTRA_OUTPUT ) ).getPath() ), 200, 100 );
@@ -165,6 +207,7 @@ public class MediaTest extends PluginTestBase
 	{
 		File image = writeImage( new File( activity.getFilesDir(), "scale.png" ), 200, 100 );
 		EtceteraPlugin.instance().scaleImageAtPath( image.getAbsolutePath(), 0.5f );
+		assertFalse( isOpenForWriting( image.getAbsolutePath() ) );
 		assertJpeg( image.getAbsolutePath(), 100, 50 );
 
 		File copy = new File( activity.getFilesDir(), "copy.jpg" );

@@ -17,6 +17,8 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.media.MediaPlayer;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.SurfaceView;
 
@@ -25,6 +27,7 @@ import com.unity3d.player.UnityPlayer;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Collections;
 
 import org.junit.Test;
@@ -37,13 +40,13 @@ import org.robolectric.util.ReflectionHelpers;
 
 public class PlaybackAndNotificationsTest extends PluginTestBase
 {
-	// plays a video from the cache as the plug-in asks, with a device that knows every video as 10 seconds long
-	// and does what the device would do once the surface is there: the video prepares and tells its size
+	// plays a video from the cache as the plug-in asks, with a device that knows every video as 10 seconds long and
+	// takes a second to prepare it, which the UI thread does not wait for; then does what the device would do: tells its size
 	private ActivityController<P31VideoPlayerActivity> play( boolean showControls, int scalingMode, boolean closeOnTouch ) throws IOException
 	{
 		File video = new File( activity.getCacheDir(), "movie.3gp" );
 		Files.write( video.toPath(), new byte[16] );
-		ShadowMediaPlayer.setMediaInfoProvider( source -> new ShadowMediaPlayer.MediaInfo( 10000, 0 ) );
+		ShadowMediaPlayer.setMediaInfoProvider( source -> new ShadowMediaPlayer.MediaInfo( 10000, 1000 ) );
 
 		EtceteraPlugin.instance().playMovie( video.getAbsolutePath(), Color.BLUE, showControls, scalingMode, closeOnTouch );
 		idle();
@@ -51,8 +54,10 @@ public class PlaybackAndNotificationsTest extends PluginTestBase
 		assertEquals( P31VideoPlayerActivity.class.getName(), intent.getComponent().getClassName() );
 		ActivityController<P31VideoPlayerActivity> controller = Robolectric.buildActivity( P31VideoPlayerActivity.class, intent ).setup();
 		P31VideoPlayerActivity player = controller.get();
+		long before = SystemClock.uptimeMillis();
 		player.surfaceCreated( null );
-		idle();
+		assertTrue( SystemClock.uptimeMillis() - before < 1000 );
+		shadowOf( Looper.getMainLooper() ).idleFor( Duration.ofSeconds( 1 ) );
 		player.onVideoSizeChanged( mediaPlayer( player ), 200, 100 );
 		return controller;
 	}

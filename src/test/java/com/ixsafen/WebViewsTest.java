@@ -41,6 +41,7 @@ public class WebViewsTest extends PluginTestBase
 		EtceteraPlugin.instance().showWebView( "https://example.com/page" );
 		startWebViewActivity();
 		assertEquals( "https://example.com/page", shadowOf( webView ).getLastLoadedUrl() );
+		assertFalse( webView.getSettings().getSavePassword() );
 
 		assertFalse( shadowOf( webView ).getWebViewClient().shouldOverrideUrlLoading( webView, "https://example.com/next" ) );
 		assertTrue( shadowOf( webView ).getWebViewClient().shouldOverrideUrlLoading( webView, "close://" ) );
@@ -83,7 +84,7 @@ public class WebViewsTest extends PluginTestBase
 
 
 	@Test
-	@Config( qualifiers = "xhdpi" )
+	@Config( qualifiers = "hdpi" )
 	public void inlineWebViewIsShownMovedAndClosedAtTheScaledFrame()
 	{
 		EtceteraPlugin plugin = EtceteraPlugin.instance();
@@ -91,19 +92,55 @@ public class WebViewsTest extends PluginTestBase
 		idle();
 		WebView inline = shownInlineWebView();
 		ViewGroup layout = (ViewGroup)inline.getParent();
-		assertFrame( inline, 20, 40, 200, 100 );
+		assertFrame( inline, 15, 30, 150, 75 );
 		assertEquals( "https://example.com/a", shadowOf( inline ).getLastLoadedUrl() );
 
 		plugin.inlineWebViewSetUrl( "https://example.com/b" );
-		plugin.inlineWebViewSetFrame( 1, 2, 3, 4 );
+		plugin.inlineWebViewSetFrame( 2, 4, 6, 8 );
 		idle();
 		assertEquals( "https://example.com/b", shadowOf( inline ).getLastLoadedUrl() );
-		assertFrame( inline, 2, 4, 6, 8 );
+		assertFrame( inline, 3, 6, 9, 12 );
 
 		plugin.inlineWebViewClose();
 		idle();
 		assertNull( layout.getParent() );
 		assertNull( inline.getParent() );
+	}
+
+
+	// Unity calls the plug-in from a thread of its own: what the calls post runs once the UI thread idles
+	private static void fromUnitysThread( Runnable calls ) throws InterruptedException
+	{
+		Thread unity = new Thread( calls );
+		unity.start();
+		unity.join();
+		idle();
+	}
+
+
+	@Test
+	public void inlineWebViewCallsFromUnitysThreadTakeEffectInTheirOrder() throws InterruptedException
+	{
+		EtceteraPlugin plugin = EtceteraPlugin.instance();
+		ViewGroup content = activity.findViewById( android.R.id.content );
+		fromUnitysThread( () ->
+		{
+			plugin.inlineWebViewShow( "https://example.com/a", 0, 0, 10, 10 );
+			plugin.inlineWebViewShow( "https://example.com/b", 0, 0, 10, 10 );
+			plugin.inlineWebViewClose();
+		} );
+		assertEquals( 0, content.getChildCount() );
+
+		fromUnitysThread( () -> plugin.inlineWebViewShow( "https://example.com/c", 0, 0, 10, 10 ) );
+		assertEquals( 1, content.getChildCount() );
+		fromUnitysThread( () ->
+		{
+			plugin.inlineWebViewClose();
+			plugin.inlineWebViewClose();
+			plugin.inlineWebViewSetUrl( "https://example.com/d" );
+			plugin.inlineWebViewSetFrame( 1, 1, 1, 1 );
+		} );
+		assertEquals( 0, content.getChildCount() );
 	}
 
 

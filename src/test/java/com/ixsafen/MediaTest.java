@@ -61,6 +61,13 @@ public class MediaTest extends PluginTestBase
 	}
 
 
+	// the camera app writes a 200 x 100 photo where the proxy asked it to
+	private static void cameraWritesAPhoto( IntentForResult asked ) throws IOException
+	{
+		writeImage( new File( ( (Uri)asked.intent.getParcelableExtra( MediaStore.EXTRA_OUTPUT ) ).getPath() ), 200, 100 );
+	}
+
+
 	private static void assertJpeg( String path, int width, int height )
 	{
 		BitmapFactory.Options options = new BitmapFactory.Options();
@@ -94,8 +101,7 @@ public class MediaTest extends PluginTestBase
 		EtceteraPlugin.instance().promptToTakePhoto( 64, 32, "photo.jpg" );
 		IntentForResult asked = startProxy();
 		assertEquals( MediaStore.ACTION_IMAGE_CAPTURE, asked.intent.getAction() );
-		Uri output = asked.intent.getParcelableExtra( MediaStore.EXTRA_OUTPUT );
-		writeImage( new File( output.getPath() ), 200, 100 );
+		cameraWritesAPhoto( asked );
 		answer( asked, Activity.RESULT_OK, null );
 
 		assertEquals( "photoChooserSucceeded(" + cached( "photo.jpg" ) + ")", lastSent() );
@@ -109,7 +115,7 @@ public class MediaTest extends PluginTestBase
 	{
 		EtceteraPlugin.instance().promptToTakePhoto( 64, 32, "kept.jpg" );
 		IntentForResult asked = startProxy();
-		writeImage( new File( ( (Uri)asked.intent.getParcelableExtra( MediaStore.EXTRA_OUTPUT ) ).getPath() ), 200, 100 );
+		cameraWritesAPhoto( asked );
 		proxy = proxyController.recreate().get();
 		proxy.onActivityResult( asked.requestCode, Activity.RESULT_OK, null );
 		assertEquals( "photoChooserSucceeded(" + cached( "kept.jpg" ) + ")", lastSent() );
@@ -133,7 +139,7 @@ public class MediaTest extends PluginTestBase
 
 		EtceteraPlugin.instance().promptToTakePhoto( 0, 0, "full.jpg" );
 		IntentForResult asked = startProxy();
-		writeImage( new File( ( (Uri)asked.intent.getParcelableExtra( MediaStore.EXTRA_OUTPUT ) ).getPath() ), 200, 100 );
+		cameraWritesAPhoto( asked );
 		answer( asked, Activity.RESULT_OK, null );
 		assertJpeg( cached( "full.jpg" ), 200, 100 );
 

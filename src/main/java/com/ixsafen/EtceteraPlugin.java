@@ -213,9 +213,9 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
 	public void cancelNotification( int notificationId )
 	{
 		Intent intent = new Intent( getActivity(), AlarmManagerReceiver.class );
-		PendingIntent senserIntent = PendingIntent.getBroadcast( getActivity(), notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT );
+		PendingIntent senderIntent = PendingIntent.getBroadcast( getActivity(), notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT );
 		AlarmManager manager = (AlarmManager)getActivity().getSystemService( Context.ALARM_SERVICE );
-		manager.cancel( senserIntent );
+		manager.cancel( senderIntent );
 	}
 	
 	
@@ -1060,9 +1060,9 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
 				tv.setWidth( 500 );
 				linearLayout.addView( tv );
 				
-				View d = new View( getActivity() );
-				d.setLayoutParams( new ViewGroup.LayoutParams( 10, 10 ) );
-				linearLayout.addView( d );
+				View spacer = new View( getActivity() );
+				spacer.setLayoutParams( new ViewGroup.LayoutParams( 10, 10 ) );
+				linearLayout.addView( spacer );
 				
 				// add the button that sends us to the store
 				Button linkButton = new Button( getActivity() );
@@ -1117,7 +1117,7 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
 				noLinkButton.setText( "Don't ask again" );
 				noLinkButton.setOnClickListener( new View.OnClickListener()
 				{
-					public void onClick( View arg0 )
+					public void onClick( View view )
 					{
 						UnitySendMessage( "EtceteraAndroidManager", "askForReviewDontAskAgain", "" );
 						

@@ -55,10 +55,10 @@ public class P31VideoPlayerActivity extends Activity implements MediaPlayer.OnBu
         super.onCreate( icicle );
 
         // see if we have any saved rotation position
-        Bundle savedInstanceState = (Bundle) getLastNonConfigurationInstance();
-        if( savedInstanceState != null )
+        Bundle retainedState = (Bundle) getLastNonConfigurationInstance();
+        if( retainedState != null )
         {
-        	_savedPositionBeforeRotation = savedInstanceState.getInt( SAVED_POSITION );
+        	_savedPositionBeforeRotation = retainedState.getInt( SAVED_POSITION );
         	Log.i( TAG, "retrieved saved position: " + _savedPositionBeforeRotation );
         }
         
@@ -243,13 +243,13 @@ public class P31VideoPlayerActivity extends Activity implements MediaPlayer.OnBu
     }
 
     
-	public void onBufferingUpdate( MediaPlayer arg0, int percent )
+	public void onBufferingUpdate( MediaPlayer mp, int percent )
 	{
 		_bufferedPercent = percent;
 	}
 
 	
-	public void onCompletion( MediaPlayer arg0 )
+	public void onCompletion( MediaPlayer mp )
 	{
 		Log.i( TAG, "onCompletion" );
 		
@@ -296,7 +296,7 @@ public class P31VideoPlayerActivity extends Activity implements MediaPlayer.OnBu
 	}
 
 	
-	public void surfaceChanged( SurfaceHolder surfaceholder, int i, int j, int k )
+	public void surfaceChanged( SurfaceHolder surfaceholder, int format, int width, int height )
 	{
 		Log.d( TAG, "surfaceChanged called" );
 	}

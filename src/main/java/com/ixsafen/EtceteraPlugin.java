@@ -130,7 +130,7 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
 	}
 	
 	
-	@TargetApi(11)
+	@TargetApi( Build.VERSION_CODES.HONEYCOMB )
 	public void setSystemUiVisibilityToLowProfile( final boolean set )
 	{
 		getActivity().runOnUiThread( new Runnable() 
@@ -140,12 +140,12 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
 			{
 				try 
 				{
-					if( android.view.View.class.getMethod("setSystemUiVisibility", int.class ) != null )
+					if( View.class.getMethod("setSystemUiVisibility", int.class ) != null )
 					{
 						if( set )
-							getActivity().getWindow().getDecorView().setSystemUiVisibility( 1 );
+							getActivity().getWindow().getDecorView().setSystemUiVisibility( View.SYSTEM_UI_FLAG_LOW_PROFILE );
 						else
-							getActivity().getWindow().getDecorView().setSystemUiVisibility( 0 );
+							getActivity().getWindow().getDecorView().setSystemUiVisibility( View.SYSTEM_UI_FLAG_VISIBLE );
 					}
 				}
 				catch( Exception e ) 
@@ -1078,7 +1078,7 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
 						
 						UnitySendMessage( "EtceteraAndroidManager", "askForReviewWillOpenMarket", "" );
 						
-						if( Build.VERSION.SDK_INT >= 11 )
+						if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB )
 						{
 							Log.i( TAG, "we have Honeycomb so redirect to the webpage instead of the Market" );
 						}
@@ -1140,7 +1140,7 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
 				// we don't use the screen based width unless we know we are <API Level 11
 				float width = getActivity().getWindowManager().getDefaultDisplay().getWidth() * 0.80f;
 				
-				if( Build.VERSION.SDK_INT >= 11 )
+				if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB )
 				{
 					width = 450f;
 				}

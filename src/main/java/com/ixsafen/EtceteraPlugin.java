@@ -204,7 +204,7 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
         PendingIntent senderIntent = PendingIntent.getBroadcast( activity, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT );
         AlarmManager manager = (AlarmManager)activity.getSystemService( Context.ALARM_SERVICE );
 
-        manager.set( AlarmManager.RTC, System.currentTimeMillis() + ((long)timeOffset * 1000), senderIntent );
+        manager.set( AlarmManager.RTC, System.currentTimeMillis() + (timeOffset * 1000), senderIntent );
 
 		return notificationId;
 	}
@@ -221,7 +221,7 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
 	
 	public void checkForNotifications()
 	{
-		Intent intent = _instance.getActivity().getIntent();
+		Intent intent = getActivity().getIntent();
     	Bundle extras = intent.getExtras();
 
     	if( extras != null )
@@ -1000,7 +1000,7 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
 		editor.putLong( LAUNCH_COUNT_KEY, launchCount );
 		
 		// check if we have our first launch date in the prefs. if not, set it
-		Long firstLaunchDate = prefs.getLong( FIRST_LAUNCH_DATE_KEY, 0 );
+		long firstLaunchDate = prefs.getLong( FIRST_LAUNCH_DATE_KEY, 0 );
 		if( firstLaunchDate == 0 )
 		{
 			Log.i( TAG, "first launch date not set in prefs. setting it now" );
@@ -1017,7 +1017,7 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
 				
 				// if we have passed all the checks and made it this far we need to record that we are prompting againt. get the
 				// lastPromptDate
-				Long lastTimeAsked = prefs.getLong( LAST_TIME_ASKED, 0 );
+				long lastTimeAsked = prefs.getLong( LAST_TIME_ASKED, 0 );
 				
 				// if lastTimeAsked == 0 then we have never asked. if we have asked before we need to check the last time versus hoursUntilPrompt
 				if( lastTimeAsked == 0 || System.currentTimeMillis() >= lastTimeAsked + (hoursUntilPrompt * 60L * 60 * 1000 ) )
@@ -1135,8 +1135,6 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
 				dialog.show();
 
 				// size the dialog: a fraction of the screen width, or a fixed width on API level 11 and up
-				WindowManager.LayoutParams lp = null;
-				
 				// we don't use the screen based width unless we know we are <API Level 11
 				float width = getActivity().getWindowManager().getDefaultDisplay().getWidth() * 0.80f;
 				
@@ -1145,7 +1143,7 @@ public class EtceteraPlugin extends EtceteraPluginBase implements TextToSpeech.O
 					width = 450f;
 				}
 				
-				lp = new WindowManager.LayoutParams();
+				WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
 				lp.copyFrom( dialog.getWindow().getAttributes() );
 				lp.width = (int)(width);
 				dialog.getWindow().setAttributes( lp );

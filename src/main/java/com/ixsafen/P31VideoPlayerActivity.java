@@ -204,11 +204,9 @@ public class P31VideoPlayerActivity extends Activity implements MediaPlayer.OnBu
     	if( _scalingMode == ScalingMode.ASPECT_FIT.ordinal() )
     	{
 	        // calculate aspect ratio
-	        int h = _videoHeight;
-	        int w = _videoWidth;
-	        float videoProportion = (float) w / h;
+	        float videoProportion = (float) _videoWidth / _videoHeight;
 
-	        float screenProportion = (float) frameWidth / (float) frameHeight;
+	        float screenProportion = (float) frameWidth / frameHeight;
 	
 	        // figure out the new video width and height
 	        if( screenProportion > videoProportion )
@@ -219,7 +217,7 @@ public class P31VideoPlayerActivity extends Activity implements MediaPlayer.OnBu
 	        else
 	        {
 	        	calculatedWidth = frameWidth;
-	        	calculatedHeight = (int)( frameWidth * ( (float) h / w ) );
+	        	calculatedHeight = (int)( frameWidth * ( (float) _videoHeight / _videoWidth ) );
 	        }
     	}
     	else if( _scalingMode == ScalingMode.NONE.ordinal() )
